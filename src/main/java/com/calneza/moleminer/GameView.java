@@ -63,6 +63,7 @@ public class GameView extends View implements Runnable
 	private int lastDiamonds = -1;
 	private boolean nextLevelJustUnlocked;
 	private boolean quickExit;
+	private LevelInPlay deathSeenIn;
 
 	public GameView(Context context)
 	{
@@ -227,11 +228,16 @@ public class GameView extends View implements Runnable
 			lip.setLevelProgression(LevelInPlay.PROGRESS_DISPLAY_CHECKPOINT_MUNCHED, 100);
 		}
 
-		if ((lip.playerDeathOccurred || lip.explosionsCount > 0) && vibrator != null)
-			vibrator.vibrate(VIBRATE_MILLIS);
-		if (lip.playerDeathOccurred)
+		// a death by the back key happens between ticks, so it is not a playerDeathOccurred
+		boolean deathSeenNow = player.playerDead && deathSeenIn != lip;
+		if (deathSeenNow)
+		{
+			deathSeenIn = lip;
 			// a self-destruct straight after a restart leaves the level rather than restarting
 			quickExit = player.gameExitCountdown == 1;
+		}
+		if ((lip.playerDeathOccurred || deathSeenNow || lip.explosionsCount > 0) && vibrator != null)
+			vibrator.vibrate(VIBRATE_MILLIS);
 
 		if (lip.levelCompletedThisFrame)
 		{
@@ -539,7 +545,7 @@ public class GameView extends View implements Runnable
 			drawCompletionPanel(canvas, w, h);
 		else if (lip.levelProgressionStatus != LevelInPlay.PROGRESS_DISPLAY_NOTHING)
 			drawProgressionBox(canvas, w, h, player.getPixelY() - scrollY);
-		if (willYouJustEnterYourDamnedInitialsAlready)
+		else if (willYouJustEnterYourDamnedInitialsAlready)
 			drawLines(canvas, w, h - (int)(3.5f * lineHeight()), new String[] { string(R.string.gv_enterinitials1), string(R.string.gv_enterinitials2), string(R.string.gv_enterinitials3) });
 	}
 

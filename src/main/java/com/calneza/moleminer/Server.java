@@ -838,6 +838,7 @@ public class Server {
 		
 		final
 		void initGraphics() {
+			Graphics.init();
 		}
 
 		private String getCRC32(String inputString) {

@@ -313,6 +313,7 @@ public class UserPrefs extends PreferenceActivity implements SharedPreferences.O
 		upgradeTK1EverInstalled = prefs.getBoolean(PREFKEY_UPGRADE_TK1_EVER_INSTALLED, false);
 		upgradeBaseLicensed = prefs.getBoolean(PREFKEY_UPGRADE_BASE_LICENSED, true);
 		upgradeMSR1Licensed = prefs.getBoolean(PREFKEY_UPGRADE_MSR1_LICENSED, true);
+		upgradeMSR2Licensed = prefs.getBoolean(PREFKEY_UPGRADE_MSR2_LICENSED, true);
 		upgradeTK1Licensed = prefs.getBoolean(PREFKEY_UPGRADE_TK1_LICENSED, true);
 		upgradeNotifiedByServerFlag = prefs.getBoolean(PREFKEY_UPGRADE_NOTIFIED_BY_SERVER_FLAG, false);
 		upgradeNotifiedByServerValues = prefs.getLong(PREFKEY_UPGRADE_NOTIFIED_BY_SERVER_VALUES, 0);
