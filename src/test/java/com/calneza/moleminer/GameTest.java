@@ -94,4 +94,26 @@ public class GameTest extends AppTestCase
 		frames(3);
 		assertTrue(game.isFinishing());
 	}
+
+	@Test
+	public void gameContinuesWhenTheActivityIsRecreated()
+	{
+		MainActivity main = startMain();
+		main.onLevelSelected(LevelPackManager.all_levels.get(101));
+		ActivityController<GameActivity> controller = startNext(main, GameActivity.class);
+		move(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		frames(4);
+		int score = controller.get().levelInPlay.player.score;
+		controller.recreate();
+		GameActivity game = controller.get();
+		assertTrue(game.resumingGame);
+		assertEquals(score, game.levelInPlay.player.score);
+		assertEquals(2, game.levelInPlay.diamonds);
+		frames(6);
+		assertEquals(3, game.levelInPlay.player.x);
+		assertEquals(1, game.levelInPlay.diamonds);
+		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(4, game.levelInPlay.player.x);
+	}
 }
