@@ -143,7 +143,8 @@ public class Server {
 		/* Wait for the thread to set up its handler before sending it any messages. */
 		try {
 			synchronized (thread) {
-				thread.wait();	
+				while (thread.mHandler == null)
+					thread.wait();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
