@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.android.controller.ActivityController;
 
 public class GameTest extends AppTestCase
@@ -115,5 +125,112 @@ public class GameTest extends AppTestCase
 		assertEquals(1, game.levelInPlay.diamonds);
 		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(4, game.levelInPlay.player.x);
+	}
+
+	static void touch(GameView view, int action, float x, float y)
+	{
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(e);
+	}
+
+	@Test
+	public void touchTrackballAndTiltMoveTheMoleAsSet()
+	{
+		GameActivity game = play(startMain(), 101);
+		GameView view = game.view;
+		LevelInPlay.Player mole = game.levelInPlay.player;
+		int w = view.getWidth(), h = view.getHeight();
+
+		UserPrefs.touchMethod = UserPrefs.TOUCHMETHOD_NONE;
+		touch(view, MotionEvent.ACTION_DOWN, w - 2, h / 2);
+		frames(9);
+		assertEquals(1, mole.x);
+		touch(view, MotionEvent.ACTION_UP, w - 2, h / 2);
+
+		UserPrefs.touchMethod = UserPrefs.TOUCHMETHOD_GESTURES;
+		touch(view, MotionEvent.ACTION_DOWN, w / 2, h / 2);
+		touch(view, MotionEvent.ACTION_MOVE, w / 2 + 5, h / 2);
+		frames(9);
+		assertEquals(1, mole.x);
+		touch(view, MotionEvent.ACTION_MOVE, w / 2 + 40, h / 2 + 10);
+		frames(8);
+		touch(view, MotionEvent.ACTION_UP, w / 2 + 40, h / 2 + 10);
+		assertEquals(2, mole.x);
+
+		UserPrefs.touchMethod = UserPrefs.TOUCHMETHOD_EDGETOUCH;
+		touch(view, MotionEvent.ACTION_DOWN, 2, h / 2 + 20);
+		frames(8);
+		touch(view, MotionEvent.ACTION_UP, 2, h / 2 + 20);
+		assertEquals(1, mole.x);
+
+		UserPrefs.touchMethod = UserPrefs.TOUCHMETHOD_PADS;
+		UserPrefs.touchPadLayout = UserPrefs.TOUCHPAD_LAYOUT_HORIZ_LEFT_VERT_RIGHT;
+		float d = view.getResources().getDisplayMetrics().density;
+		float size = UserPrefs.touchPadSize * d, step = size + UserPrefs.touchPadSeperation * d, edge = UserPrefs.touchPadEdgeClearance * d;
+		touch(view, MotionEvent.ACTION_DOWN, w / 2, h / 2);
+		frames(9);
+		assertEquals(1, mole.x);
+		// the down pad: bottom right
+		touch(view, MotionEvent.ACTION_DOWN, w - edge - size / 2, h - edge - size / 2);
+		frames(8);
+		touch(view, MotionEvent.ACTION_UP, w - edge - size / 2, h - edge - size / 2);
+		assertEquals(2, mole.y);
+		// the right pad: bottom left, second
+		touch(view, MotionEvent.ACTION_DOWN, edge + step + size / 2, h - edge - size / 2);
+		frames(8);
+		touch(view, MotionEvent.ACTION_UP, edge + step + size / 2, h - edge - size / 2);
+		assertEquals(2, mole.x);
+
+		view.dispatchTrackballEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, UserPrefs.trackballSensitivity / 2, 0, 0));
+		frames(9);
+		assertEquals(2, mole.x);
+		view.dispatchTrackballEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, -2 * UserPrefs.trackballSensitivity, 0, 0));
+		frames(9);
+		assertEquals(1, mole.x);
+	}
+
+	@Test
+	public void tiltMovesTheMoleBeyondTheSensitivity()
+	{
+		UserPrefs.tiltSensitivity = 5;
+		SensorManager sensors = (SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).addSensor(orientation);
+		GameActivity game = play(startMain(), 101);
+		assertTrue(game.view.tiltInUse);
+		LevelInPlay.Player mole = game.levelInPlay.player;
+		tilt(sensors, orientation, 10, 0);
+		tilt(sensors, orientation, 13, 0);
+		frames(9);
+		assertEquals(1, mole.y);
+		// portrait: pitch below the calibrated one moves down
+		tilt(sensors, orientation, 2, 0);
+		frames(8);
+		assertEquals(2, mole.y);
+		tilt(sensors, orientation, 10, 0);
+		frames(9);
+		assertEquals(2, mole.y);
+		assertEquals(1, mole.x);
+	}
+
+	static void tilt(SensorManager sensors, Sensor sensor, float pitch, float roll)
+	{
+		SensorEvent e = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 0, pitch, roll }).build();
+		shadowOf(sensors).sendSensorEventToListeners(e);
+	}
+
+	@Test
+	public void timeBonusCountsDownOncePlayHasBegun()
+	{
+		GameActivity game = play(startMain(), 101);
+		LevelInPlay lip = game.levelInPlay;
+		frames(LevelInPlay.FRAMES_PER_TIME_BONUS_POINT * 3);
+		assertEquals(300, lip.timeBonus);
+		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+		frames(LevelInPlay.FRAMES_PER_TIME_BONUS_POINT * 3);
+		assertTrue(lip.timeBonus < 300 && lip.timeBonus >= 300 - 5);
+		lip.timeBonus = 0;
+		frames(LevelInPlay.FRAMES_PER_TIME_BONUS_POINT * 2);
+		assertEquals(0, lip.timeBonus);
 	}
 }
