@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
@@ -312,5 +313,28 @@ public class ServerTest extends AppTestCase
 		ExpandableListAdapter adapter = main.levelsDlg.adapter;
 		assertEquals(3, adapter.getChildrenCount(myGroup));
 		assertEquals("My First Level", ((Level)adapter.getChild(myGroup, 2)).name);
+	}
+
+	@Test
+	public void aRecordMadeInTheGameIsVerifiedByTheLiteSync() throws Exception
+	{
+		startServer("[]", null);
+		UserPrefs.putString(UserPrefs.PREFKEY_USER_INITIALS, "MM");
+		UserPrefs.refresh();
+		placeThePhoneInLeeds();
+		MainActivity main = startMain();
+		waitFor(() -> UserPrefs.serverCommsEverSuccessful && UserPrefs.geocodeLocation.equals("Leeds") && Sound.soundsInitialised);
+		main.play();
+		GameActivity game = startNext(main, GameActivity.class).get();
+		for (int i = 0; i < 6; i++)
+			move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+		LevelInPlay lip = game.levelInPlay;
+		assertTrue(lip.levelCompleted);
+		assertTrue(lip.levelCompletedWithPossibleRecord);
+		assertEquals(main.getString(R.string.lip_checkingserver1), lip.levelCompletedRecordText1);
+		waitFor(() -> lip.levelCompletedWithVerifiedRecord);
+		assertEquals(main.getString(R.string.gv_newworldrecord), lip.levelCompletedRecordText1);
+		assertTrue(shadowOf(Sound.pool).wasResourcePlayed(R.raw.nicholas_congrats_new_world_record_good_show));
+		assertFalse(game.isFinishing());
 	}
 }
