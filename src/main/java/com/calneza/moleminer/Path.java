@@ -111,6 +111,8 @@ public class Path {
 				this.path = Path.allPaths.get(pathId);
 			this.step = in.readInt();
 			this.clearedBeingExitedBys = in.readBoolean();
+			this.inUse = (this.path != null);
+			this.d = this.inUse ? this.path.d : 0;
 		}
 	}
 }

@@ -10,12 +10,15 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -103,28 +106,6 @@ public class GameTest extends AppTestCase
 		key(game, KeyEvent.KEYCODE_BACK);
 		frames(3);
 		assertTrue(game.isFinishing());
-	}
-
-	@Test
-	public void gameContinuesWhenTheActivityIsRecreated()
-	{
-		MainActivity main = startMain();
-		main.onLevelSelected(LevelPackManager.all_levels.get(101));
-		ActivityController<GameActivity> controller = startNext(main, GameActivity.class);
-		move(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
-		key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
-		frames(4);
-		int score = controller.get().levelInPlay.player.score;
-		controller.recreate();
-		GameActivity game = controller.get();
-		assertTrue(game.resumingGame);
-		assertEquals(score, game.levelInPlay.player.score);
-		assertEquals(2, game.levelInPlay.diamonds);
-		frames(6);
-		assertEquals(3, game.levelInPlay.player.x);
-		assertEquals(1, game.levelInPlay.diamonds);
-		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(4, game.levelInPlay.player.x);
 	}
 
 	static void touch(GameView view, int action, float x, float y)
@@ -232,5 +213,29 @@ public class GameTest extends AppTestCase
 		lip.timeBonus = 0;
 		frames(LevelInPlay.FRAMES_PER_TIME_BONUS_POINT * 2);
 		assertEquals(0, lip.timeBonus);
+	}
+
+	@Test
+	public void gameContinuesAfterItsStateWasParcelled()
+	{
+		MainActivity main = startMain();
+		main.onLevelSelected(LevelPackManager.all_levels.get(101));
+		ActivityController<GameActivity> controller = startNext(main, GameActivity.class);
+		key(controller.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+		frames(4);
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(GameActivity.class.getClassLoader());
+		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup(restored).get();
+		assertTrue(game.resumingGame);
+		frames(6);
+		assertEquals(2, game.levelInPlay.player.x);
+		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(3, game.levelInPlay.player.x);
+		assertEquals(1, game.levelInPlay.diamonds);
 	}
 }
