@@ -185,6 +185,7 @@ public class Level implements Serializable
 			floor = getTexture(idFloor, R.drawable.bg_default_floor);
 			border = getTexture(idBorder, R.drawable.bg_default_wall);
 			// Walls
+			walls = new BitmapDrawable[4]; // transient too, so a deserialized level has no array
 			walls[0] = getTexture(idWalls[0], R.drawable.bg_default_wall);
 			// Wall slot 1 has its own default drawable, unlike the other three slots.
 			walls[1] = getTexture(idWalls[1], R.drawable.bg_1_020);

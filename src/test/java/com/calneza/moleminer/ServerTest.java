@@ -15,6 +15,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -263,11 +264,18 @@ public class ServerTest extends AppTestCase
 		row.findViewById(123).performClick();
 		waitFor(() -> browser.isFinishing());
 		assertEquals(1, shadowOf(browser).getResultCode());
-		Intent result = shadowOf(browser).getResultIntent();
 		assertTrue(LevelPackManager.downloaded_levels.containsKey(8035));
+		// the result crosses to MainActivity parcelled, as Android hands it on
+		Parcel parcel = Parcel.obtain();
+		shadowOf(browser).getResultIntent().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent result = Intent.CREATOR.createFromParcel(parcel);
+		result.setExtrasClassLoader(Level.class.getClassLoader());
 		shadowOf(main).receiveResult(new Intent(main, LevelBrowser.class), 1, result);
 		assertEquals(8035, LevelPackManager.currentLevel.levelid);
-		assertEquals(GameActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		GameActivity game = startNext(main, GameActivity.class).get();
+		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(0, game.levelInPlay.diamonds);
 		LevelPackManager.packs = null;
 		LevelPackManager.all_levels.clear();
 		LevelPackManager.downloaded_levels.clear();
