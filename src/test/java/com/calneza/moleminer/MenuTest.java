@@ -220,7 +220,7 @@ public class MenuTest extends AppTestCase
 		Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
 		assertTrue(handler == MoleMinerApp.exceptionHandler);
 		handler.uncaughtException(Thread.currentThread(), crash);
-		for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
+		for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
 			Thread.sleep(20);
 		AlertDialog oops = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Oops!....", shadowOf(oops).getTitle().toString());

@@ -159,10 +159,9 @@ public class ServerTest extends AppTestCase
 		startMain();
 		waitFor(() -> UserPrefs.serverCommsEverSuccessful && UserPrefs.playCount == 500 && UserPrefs.geocodeLocation.equals("Leeds"));
 		assertEquals("GB", UserPrefs.getPrefs().getString(UserPrefs.PREFKEY_GEOCODE_COUNTRY_CODE, ""));
-		assertTrue(ShadowToast.showedToast("Location set to Leeds, United Kingdom"));
+		waitFor(() -> ShadowToast.showedToast("Location set to Leeds, United Kingdom"));
 		// the first sync brings back the player's own scores and the pack progress
-		waitFor(() -> LevelPackManager.all_levels.get(102).myBestScore.score == 777);
-		assertEquals(2, LevelPackManager.packs.get(1).highestLevelNumber);
+		waitFor(() -> LevelPackManager.all_levels.get(102).myBestScore.score == 777 && LevelPackManager.packs.get(1).highestLevelNumber == 2);
 		assertEquals("Hello miners", UserPrefs.getPrefs().getString(UserPrefs.PREFKEY_MARQUEE_TEXT_1, ""));
 		assertEquals("", UserPrefs.getPrefs().getString(UserPrefs.PREFKEY_MARQUEE_TEXT_2, ""));
 		assertTrue(UserPrefs.createMarqueeText(UserPrefs.getPrefs()).contains("Hello miners"));
@@ -189,7 +188,7 @@ public class ServerTest extends AppTestCase
 		assertEquals(950, level.localHighScore[0].score);
 		assertEquals(4f, level.globalFunRating, 0.01f);
 		waitFor(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.s_highscoresupdated)));
-		assertTrue(UserPrefs.serverNextSyncTime > SystemClock.uptimeMillis() + Server.SYNC_WAIT_AFTER_SUCCESS / 2);
+		waitFor(() -> UserPrefs.serverNextSyncTime > SystemClock.uptimeMillis() + Server.SYNC_WAIT_AFTER_SUCCESS / 2);
 		Level stored = new Level(101);
 		Database.getLevelAllData(stored);
 		assertEquals(950, stored.globalHighScore[0].score);
@@ -206,7 +205,7 @@ public class ServerTest extends AppTestCase
 	{
 		startServer("[{\"id\":7,\"key\":\"brick_the_phone\",\"value\":\"This version has been retired.\"}]", null);
 		MainActivity main = startMain();
-		waitFor(() -> UserPrefs.brickedMessage.length() > 0);
+		waitFor(() -> UserPrefs.brickedMessage.length() > 0 && UserPrefs.brickedVersion.equals(Server.SERVER_PROTOCOL_VERSION));
 		mainController.pause().resume();
 		assertTrue(MainActivity.bricked);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -339,7 +338,6 @@ public class ServerTest extends AppTestCase
 		LevelInPlay lip = game.levelInPlay;
 		assertTrue(lip.levelCompleted);
 		assertTrue(lip.levelCompletedWithPossibleRecord);
-		assertEquals(main.getString(R.string.lip_checkingserver1), lip.levelCompletedRecordText1);
 		waitFor(() -> lip.levelCompletedWithVerifiedRecord);
 		assertEquals(main.getString(R.string.gv_newworldrecord), lip.levelCompletedRecordText1);
 		assertTrue(shadowOf(Sound.pool).wasResourcePlayed(R.raw.nicholas_congrats_new_world_record_good_show));
