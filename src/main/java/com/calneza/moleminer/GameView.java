@@ -31,7 +31,6 @@ public class GameView extends View implements Runnable
 	static final int GESTURE_THRESHOLD_PIXELS = 20;
 	static final int VIBRATE_MILLIS = 150;
 	static final int PACK_CONQUERED_TICKS = 100;
-	static final int HEARING_DISTANCE_PIXELS = 256;
 
 	LevelInPlay levelInPlay;
 	Vibrator vibrator;
@@ -60,7 +59,6 @@ public class GameView extends View implements Runnable
 	// directions: held keys, a tap or trackball roll waiting for the mole, and the touch screen
 	private int keyDX, keyDY, pendingDX, pendingDY, touchDX, touchDY;
 	private float touchDownX, touchDownY, trackballX, trackballY;
-	private int lastDiamonds = -1;
 	private boolean nextLevelJustUnlocked;
 	private boolean quickExit;
 	private LevelInPlay deathSeenIn;
@@ -98,7 +96,6 @@ public class GameView extends View implements Runnable
 		borderPaint.setShader(new BitmapShader(lip.level.border.getBitmap(), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
 		offscreen = Bitmap.createBitmap(lip.sizeInPixels.x, lip.sizeInPixels.y, Bitmap.Config.ARGB_8888);
 		offscreenCanvas.setBitmap(offscreen);
-		lastDiamonds = lip.diamonds;
 		for (int y = 0; y < lip.sizeInBlocks.y; y++)
 			for (int x = 0; x < lip.sizeInBlocks.x; x++)
 				onLevelGridCellChanged(x, y);
@@ -188,25 +185,14 @@ public class GameView extends View implements Runnable
 				pendingDX = pendingDY = 0;
 			}
 		}
-		lip.nearestMongy = lip.nearestDervish = lip.nearestElectroblock = -1;
 		lip.onTick();
-		Sound.playMongy(volumeAt(lip.nearestMongy));
-		Sound.playDervish(volumeAt(lip.nearestDervish));
-		Sound.playElectroblock(volumeAt(lip.nearestElectroblock));
 		if (player.playHasBegun && !lip.levelCompleted && !player.playerDead)
 		{
 			if (++lip.timeBonusTicker % LevelInPlay.FRAMES_PER_TIME_BONUS_POINT == 0 && lip.timeBonus > 0)
 				lip.timeBonus--;
 		}
 
-		// progress towards the passmark
-		if (lip.diamonds != lastDiamonds)
-		{
-			lastDiamonds = lip.diamonds;
-			int toGo = lip.diamonds - lip.progressNumberRemainingToUnlockNext;
-			if (!lip.exitActivated && toGo > 0 && toGo <= 3)
-				lip.setLevelProgression(LevelInPlay.PROGRESS_DISPLAY_WAIT_FOR_UNLOCK, 60);
-		}
+		// the passmark opens the exit
 		if (!lip.exitActivated && lip.diamonds <= lip.progressNumberRemainingToUnlockNext)
 		{
 			lip.activateExits();
@@ -333,11 +319,6 @@ public class GameView extends View implements Runnable
 			e.printStackTrace();
 			return null;
 		}
-	}
-
-	private float volumeAt(int pixels)
-	{
-		return (pixels < 0 || pixels >= HEARING_DISTANCE_PIXELS) ? 0f : 1f - (float)pixels / HEARING_DISTANCE_PIXELS;
 	}
 
 	/**
@@ -618,11 +599,6 @@ public class GameView extends View implements Runnable
 			lip.levelProgressionLine1 = string(R.string.gv_collectemeralds1);
 			lip.levelProgressionLine2 = n + " " + string(n == 1 ? R.string.gv_collectemeralds3b : R.string.gv_collectemeralds3a);
 			lip.levelProgressionLine3 = string(R.string.gv_collectemeralds2);
-			break;
-		case LevelInPlay.PROGRESS_DISPLAY_WAIT_FOR_UNLOCK:
-			lip.levelProgressionLine1 = string(R.string.gv_collectremaining1);
-			lip.levelProgressionLine2 = (lip.diamonds - lip.progressNumberRemainingToUnlockNext) + " " + string(R.string.gv_collectremaining2);
-			lip.levelProgressionLine3 = string(R.string.gv_collectremaining3);
 			break;
 		case LevelInPlay.PROGRESS_DISPLAY_LEVEL_UNLOCKED:
 			lip.levelProgressionLine1 = string(R.string.gv_exitactivated1);

@@ -11,7 +11,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
