@@ -165,10 +165,10 @@ public class GameView extends View implements Runnable
 	{
 		if (running)
 		{
+			// posted first, so that a stop() or a restart's start() within the tick replaces it
+			handler.postDelayed(this, FRAME_MILLIS);
 			tick();
 			invalidate();
-			if (running)
-				handler.postDelayed(this, FRAME_MILLIS);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class GameView extends View implements Runnable
 		if (!lip.exitActivated && lip.diamonds <= lip.progressNumberRemainingToUnlockNext)
 		{
 			lip.activateExits();
-			nextLevelJustUnlocked = lip.nextLevelLocked && lip.level.pack != null;
+			nextLevelJustUnlocked = lip.nextLevelLocked && lip.level.pack != null && !lip.level.isLastLevelInPack();
 			if (nextLevelJustUnlocked)
 			{
 				lip.level.pack.unlockNextLevel();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -102,6 +104,22 @@ public class GameTest extends AppTestCase
 		assertFalse(game.levelInPlay.player.playerDead);
 		assertEquals(GameActivity.CHECKPOINT_RESTARTS_QTY - 1, game.checkpointRestartCount);
 		assertFalse(game.isFinishing());
+
+		// the last level of the pack opens its exit without unlocking a next level
+		LevelInPlay restarted = game.levelInPlay;
+		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertTrue(restarted.exitActivated);
+		game.view.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+		assertEquals(game.getString(R.string.gv_exitactivated2a), restarted.levelProgressionLine2);
+
+		// after a restart the game still ticks once a frame: the next countdown is as long
+		key(game, KeyEvent.KEYCODE_BACK);
+		frames(55);
+		assertTrue(game.levelInPlay == restarted);
+		frames(7);
+		assertTrue(game.levelInPlay != restarted);
+		assertEquals(GameActivity.CHECKPOINT_RESTARTS_QTY - 2, game.checkpointRestartCount);
 
 		key(game, KeyEvent.KEYCODE_BACK);
 		frames(3);
