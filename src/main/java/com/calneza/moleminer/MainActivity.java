@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements OnClickListener, OnCancelL
 
 		if(requestCode == 42) {
 			if (resultCode==1) {	// just select and nothing more
-				Level level = (Level)data.getExtras().getSerializable("level");
+				Level level = LevelPackManager.all_levels.get(((Level)data.getExtras().getSerializable("level")).levelid);
 				onLevelSelected(level);
 			}
 		}

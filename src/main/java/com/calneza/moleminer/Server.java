@@ -803,7 +803,7 @@ public class Server {
 						// store a date for when the marquee expires
 						Calendar marqueeExpiryDateCal = Calendar.getInstance();
 				    	marqueeExpiryDateCal.add(Calendar.DAY_OF_MONTH, daysValid);
-				        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy hh:mm");
+				        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
 				        marqueeExpiry = sdf.format(marqueeExpiryDateCal.getTime());
 					} 
 					marqueeText = marqueeText.substring(3);
@@ -898,7 +898,7 @@ public class Server {
 							if (placename!=null && placename.length()>0) {
 								// if a place or city name was found, check if this location is within the USA or Canada
 								// if we're sure it is, we may need to append a two letter state abbreviation							
-								if (UserPrefs.geocodeCountryCode.compareToIgnoreCase("US")==0 || UserPrefs.geocodeCountryCode.compareToIgnoreCase("CA")==0) {
+								if (lcc.compareToIgnoreCase("US")==0 || lcc.compareToIgnoreCase("CA")==0) {
 									String adminArea = a.getAdminArea();
 									if (adminArea != null && (adminArea.compareToIgnoreCase(placename)!=0 ||
 										// special exception for New York, since this is both a state and a city
@@ -912,9 +912,9 @@ public class Server {
 										}
 									}								
 								}
-							} else if (UserPrefs.geocodeLocation == "" && UserPrefs.geocodeCountryCode.length()==2) {
+							} else if (UserPrefs.geocodeLocation == "" && lcc.length()==2) {
 								// we have no idea where they are - use the country name as the location
-								placename = Level.getCountryFromCode(UserPrefs.geocodeCountryCode);
+								placename = Level.getCountryFromCode(lcc);
 							}
 						} else {
 							Log.w(TAG, "getFromLocation empty or null");

@@ -197,7 +197,7 @@ public class UserPrefs extends PreferenceActivity implements SharedPreferences.O
 			try {
 				// The pattern is parsed with the default locale's month names, e.g. "05-Mar-11
 				// 02:30". An expiry that fails to parse keeps the text.
-				SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yy hh:mm");
+				SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yy HH:mm");
 				Date marqueeExpiryDate = formatter.parse(marqueeExpiry);
 				Calendar marqueeExpiryDateCal = Calendar.getInstance();
 				marqueeExpiryDateCal.setTime(marqueeExpiryDate);

@@ -30,9 +30,13 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,23 +53,24 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The jobs that talk to the game's servers, against stubs/game_server.py, which each test starts.
  */
-@Config(shadows = ServerTest.LeedsGeocoder.class)
+@Config(shadows = ServerTest.OnePlaceGeocoder.class)
 public class ServerTest extends AppTestCase
 {
 	static final String STAND_IN_LD_URL = "http://www.level-server.example:2500/ld/";
+	static final long HOUR = 3600000;
 	Process server;
+	TimeZone defaultZone = TimeZone.getDefault();
 
-	/** The geocoder answers every location with one place. */
+	/** The geocoder answers every location with the place that the test put the phone in. */
 	@Implements(Geocoder.class)
-	public static class LeedsGeocoder
+	public static class OnePlaceGeocoder
 	{
+		static Address place;
+
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
 		{
-			Address a = new Address(Locale.UK);
-			a.setLocality("Leeds");
-			a.setCountryCode("GB");
-			return Collections.singletonList(a);
+			return Collections.singletonList(place);
 		}
 	}
 
@@ -99,6 +104,7 @@ public class ServerTest extends AppTestCase
 	@After
 	public void stopServer() throws Exception
 	{
+		TimeZone.setDefault(defaultZone);
 		if (server != null)
 		{
 			server.destroy();
@@ -129,11 +135,15 @@ public class ServerTest extends AppTestCase
 		c.getInputStream().close();
 	}
 
-	static void placeThePhoneInLeeds()
+	static void placeThePhoneIn(double latitude, double longitude, String locality, String adminArea, String countryCode)
 	{
+		OnePlaceGeocoder.place = new Address(Locale.ROOT);
+		OnePlaceGeocoder.place.setLocality(locality);
+		OnePlaceGeocoder.place.setAdminArea(adminArea);
+		OnePlaceGeocoder.place.setCountryCode(countryCode);
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
-		l.setLatitude(53.80);
-		l.setLongitude(-1.55);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
 		LocationManager lm = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
@@ -154,16 +164,25 @@ public class ServerTest extends AppTestCase
 				+ "\"ll\":[{\"l\":101,\"s\":900,\"c\":\"20260102\",\"t\":7}]}");
 		UserPrefs.putString(UserPrefs.PREFKEY_USER_INITIALS, "MM");
 		UserPrefs.refresh();
-		placeThePhoneInLeeds();
+		// the first fix in the USA already gets its state
+		placeThePhoneIn(30.27, -97.74, "Austin", "Texas", "US");
+		// the sync is made at 14:xx local time
+		long afternoon = (14 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) * HOUR;
+		if (afternoon > 10 * HOUR)
+			afternoon -= 24 * HOUR;
+		TimeZone.setDefault(new SimpleTimeZone((int)afternoon, "afternoon"));
 
 		startMain();
-		waitFor(() -> UserPrefs.serverCommsEverSuccessful && UserPrefs.playCount == 500 && UserPrefs.geocodeLocation.equals("Leeds"));
-		assertEquals("GB", UserPrefs.getPrefs().getString(UserPrefs.PREFKEY_GEOCODE_COUNTRY_CODE, ""));
-		waitFor(() -> ShadowToast.showedToast("Location set to Leeds, United Kingdom"));
+		waitFor(() -> UserPrefs.serverCommsEverSuccessful && UserPrefs.playCount == 500 && UserPrefs.geocodeLocation.equals("Austin, TX"));
+		assertEquals("US", UserPrefs.getPrefs().getString(UserPrefs.PREFKEY_GEOCODE_COUNTRY_CODE, ""));
+		waitFor(() -> ShadowToast.showedToast("Location set to Austin, TX, United States"));
 		// the first sync brings back the player's own scores and the pack progress
 		waitFor(() -> LevelPackManager.all_levels.get(102).myBestScore.score == 777 && LevelPackManager.packs.get(1).highestLevelNumber == 2);
 		assertEquals("Hello miners", UserPrefs.getPrefs().getString(UserPrefs.PREFKEY_MARQUEE_TEXT_1, ""));
 		assertEquals("", UserPrefs.getPrefs().getString(UserPrefs.PREFKEY_MARQUEE_TEXT_2, ""));
+		assertTrue(UserPrefs.createMarqueeText(UserPrefs.getPrefs()).contains("Hello miners"));
+		// the one-day text still shows 13 hours later
+		TimeZone.setDefault(new SimpleTimeZone((int)(afternoon + 13 * HOUR), "13 hours later"));
 		assertTrue(UserPrefs.createMarqueeText(UserPrefs.getPrefs()).contains("Hello miners"));
 		assertEquals(STAND_IN_LD_URL, UserPrefs.getPrefs().getString(UserPrefs.PREFKEY_LEVEL_DESIGNER_URL, ""));
 		assertEquals(4, UserPrefs.upgradeNotifiedByServerValues);
@@ -242,7 +261,9 @@ public class ServerTest extends AppTestCase
 	public void onlineLevelsAreListedPagedPickedDownloadedAndPlayed() throws Exception
 	{
 		startServer("[]", manyLevels(35));
+		placeThePhoneIn(53.80, -1.55, "Leeds", null, "GB");
 		MainActivity main = startMain();
+		waitFor(() -> UserPrefs.serverCommsEverSuccessful && UserPrefs.geocodeLocation.equals("Leeds"));
 		ActivityController<LevelBrowser> controller = openLevelBrowser(main, STAND_IN_LD_URL);
 		LevelBrowser browser = controller.get();
 		ListView list = (ListView)browser.findViewById(R.id.listView);
@@ -275,6 +296,13 @@ public class ServerTest extends AppTestCase
 		GameActivity game = startNext(main, GameActivity.class).get();
 		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(0, game.levelInPlay.diamonds);
+		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
+		int score = game.levelInPlay.player.score;
+		assertTrue(game.levelInPlay.levelCompleted);
+		// the next sync sends the score, and the record check sees it come back
+		Server.clientServerSync(true, false);
+		waitFor(() -> LevelPackManager.all_levels.get(8035).globalHighScore[0].score == score && game.levelInPlay.levelCompletedWithVerifiedRecord);
 		LevelPackManager.packs = null;
 		LevelPackManager.all_levels.clear();
 		LevelPackManager.downloaded_levels.clear();
@@ -328,7 +356,7 @@ public class ServerTest extends AppTestCase
 		startServer("[]", null);
 		UserPrefs.putString(UserPrefs.PREFKEY_USER_INITIALS, "MM");
 		UserPrefs.refresh();
-		placeThePhoneInLeeds();
+		placeThePhoneIn(53.80, -1.55, "Leeds", null, "GB");
 		MainActivity main = startMain();
 		waitFor(() -> UserPrefs.serverCommsEverSuccessful && UserPrefs.geocodeLocation.equals("Leeds") && Sound.soundsInitialised);
 		main.play();
