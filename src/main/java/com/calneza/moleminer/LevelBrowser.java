@@ -366,7 +366,7 @@ public class LevelBrowser extends Activity implements AdapterView.OnItemClickLis
 				s += "&u=" + Server.userId + "&h=" + Server.getUserIdHashed();
 			//Add your complete levels to the string.
 			if (UserPrefs.ownLevelsCompleted.length() > 0)
-				s += "&v=" + UserPrefs.ownLevelsCompleted;
+				s += "&cl=" + UserPrefs.ownLevelsCompleted;
 				
 			if (MoleMinerApp.cheatModeEnabled)
 				s += "&gnt=1574";

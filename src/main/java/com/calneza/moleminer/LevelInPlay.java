@@ -1378,6 +1378,7 @@ public class LevelInPlay implements Serializable
 			// The block was moving vertically last tick and no longer is, so it has just landed.
 			if (wasMovingVerticallyLastFrame && !pathY.inUse) stopFalling();
 			wasMovingVerticallyLastFrame = pathY.inUse;
+			if (pathY.inUse) movingRockCount++;
 		}
 	}
 	

@@ -153,7 +153,7 @@ public class LevelPackManager {
 	                		}
 	                	}
 	                	level.sizeX = maxlen;
-	                	level.sizeY = lines.length;
+	                	level.sizeY = level.rawlayout.split("\n").length;
 	                			
 				    	Database.insertNewLevel(level);
 	                	pack.levels.add(level.sequence,level);

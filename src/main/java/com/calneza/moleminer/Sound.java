@@ -206,7 +206,7 @@ public class Sound {
 	}
 
 	static void playRockFalling(boolean start) {
-		boolean playing = false;
+		boolean playing = streamIds[SID_ROCK_FALLING] != 0;
 
 		if (!playing & start)
 			play(SID_ROCK_FALLING, 1f, true, false);

@@ -71,11 +71,14 @@ public class GameTest extends AppTestCase
 	}
 
 	@Test
-	public void rocksFallWhenTheEarthBelowIsDug()
+	public void rocksFallWhenTheEarthBelowIsDug() throws Exception
 	{
 		GameActivity game = play(startMain(), 101);
 		LevelInPlay lip = game.levelInPlay;
+		assertEquals(lip.sizeInBlocks.y, lip.level.sizeY);
 		assertTrue(lip.grid[3][2]._occupiedBy instanceof LevelInPlay.Rock);
+		for (int i = 0; i < 100 && !Sound.soundsInitialised; i++)
+			Thread.sleep(20);
 		move(game, KeyEvent.KEYCODE_DPAD_DOWN);
 		move(game, KeyEvent.KEYCODE_DPAD_DOWN);
 		move(game, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -84,6 +87,9 @@ public class GameTest extends AppTestCase
 		frames(10);
 		assertTrue(lip.grid[3][3]._occupiedBy instanceof LevelInPlay.Rock);
 		assertFalse(lip.player.playerDead);
+		// the falling sound loops while the rock falls and stops when it lands
+		assertTrue(shadowOf(Sound.pool).wasResourcePlayed(R.raw.rock_falling));
+		assertEquals(0, Sound.streamIds[Sound.SID_ROCK_FALLING]);
 	}
 
 	@Test

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -264,6 +265,7 @@ public class ServerTest extends AppTestCase
 		placeThePhoneIn(53.80, -1.55, "Leeds", null, "GB");
 		MainActivity main = startMain();
 		waitFor(() -> UserPrefs.serverCommsEverSuccessful && UserPrefs.geocodeLocation.equals("Leeds"));
+		UserPrefs.putString(UserPrefs.PREFKEY_OWN_LEVELS_COMPLETED, "77,78");
 		ActivityController<LevelBrowser> controller = openLevelBrowser(main, STAND_IN_LD_URL);
 		LevelBrowser browser = controller.get();
 		ListView list = (ListView)browser.findViewById(R.id.listView);
@@ -271,6 +273,10 @@ public class ServerTest extends AppTestCase
 		// a page of 30, then at the end of the list the next page, which is the last
 		waitFor(() -> byRating.levelInfos.size() == 35 && byRating.thatsAllFolks);
 		assertEquals(35, byRating.getCount());
+		// the completed own levels go with the first request, beside the version, not in its place
+		String asked = ShadowLog.getLogsForTag("LevelBrowser").stream().map(log -> log.msg).filter(m -> m.startsWith("getting: ")).findFirst().get();
+		assertTrue(asked.contains("&v=1") && !asked.contains("&v=77") && asked.contains("=77,78"));
+		assertEquals("", UserPrefs.ownLevelsCompleted);
 
 		browser.findViewById(R.id.sortByName).performClick();
 		assertEquals(browser.adapters[2], list.getAdapter());
