@@ -25,9 +25,9 @@ public class LevelListView extends ExpandableListView implements ExpandableListV
 	@Override
 	public boolean onTouch(View view, MotionEvent ev)
 	{
-		// Set before the click is dispatched. Returning false lets the list still handle the
-		// touch.
-		this.touchedChevronArea = true;
+		// Set before the click is dispatched: a touch in the leftmost 24 pixels, where the chevron
+		// is drawn, opens the details. Returning false lets the list still handle the touch.
+		this.touchedChevronArea = (ev.getX() < 24);
 		return false;
 	}
 	

@@ -11,8 +11,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -64,6 +66,24 @@ public class LevelsDialogTest extends AppTestCase
 		assertEquals(2, adapter.getChildrenCount(7));
 		assertEquals("Community 5001", ((Level)adapter.getChild(7, 1)).name);
 		assertEquals(2, adapter.getChildrenCount(8));
+	}
+
+	@Test
+	public void aTapOnARowPlaysTheLevelAndATapOnItsChevronShowsTheDetails()
+	{
+		MainActivity main = startMain();
+		main.findViewById(R.id.level_button).performClick();
+		LevelListView list = (LevelListView)main.levelsDlg.dlgLevelPackSelect.findViewById(R.id.LevelListView);
+		int builtin = LevelPackManager.packs.list.indexOf(LevelPackManager.packs.get(1));
+		list.expandGroup(builtin);
+		int firstLevel = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(builtin, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.performItemClick(null, firstLevel, 0);
+		assertEquals(1, ((ViewFlipper)main.levelsDlg.dlgLevelPackSelect.findViewById(R.id.flipper)).getDisplayedChild());
+		main.levelsDlg.dlgLevelPackSelect.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+		list.performItemClick(null, firstLevel, 0);
+		assertEquals(GameActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
