@@ -506,6 +506,7 @@ public class Database {
 			if (!cursor.moveToFirst()) {
 				Log.e(TAG, "** UNEXPECTED ERROR: Level not in database now, but must have been at startup?!");
 				db.releaseReference();
+				cursor.close();
 			}
 			else {
 				level.rawlayout = cursor.getString( cursor.getColumnIndex( KEY_LAYOUT ) );
@@ -548,6 +549,7 @@ public class Database {
 			if (!cursor.moveToFirst()) {
 				Log.e(TAG, "** UNEXPECTED ERROR: Level not in database now, but must have been at startup?!");
 				db.releaseReference();
+				cursor.close();
 			}
 			else {
 				readHighScoreFromCursor( cursor, level.globalHighScore[0], Database.getHighScoreIndexes( cursor, KEYP_GHS1 ));

@@ -19,10 +19,11 @@ public abstract class DownloadJsonTask<T> extends AsyncTask<URL, Integer, T>
 	@Override
 	protected T doInBackground(URL... urls)
 	{
+		HttpURLConnection con = null;
 		try
 		{
 			URL url = new URL(UserPrefs.levelDesignerURL+getUri());
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setReadTimeout(10000);
 			con.setConnectTimeout(15000);
 			con.setRequestMethod("GET");
@@ -50,6 +51,12 @@ public abstract class DownloadJsonTask<T> extends AsyncTask<URL, Integer, T>
 			// the task returns null to onPostExecute.
 			Log.e(TAG,"Exception thrown during level browser background download");
 			e.printStackTrace();
+		}
+		finally
+		{
+			// this also closes the response stream, which a failed read leaves open
+			if (con != null)
+				con.disconnect();
 		}
 		return null;
 	}

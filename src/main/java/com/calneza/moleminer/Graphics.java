@@ -273,8 +273,8 @@ public class Graphics {
 		
 		/**
 		 * The angle in degrees is truncated toward zero onto the 36 copies, so 25 gives copy 2 (20
-		 * degrees). Negative angles count back from 35: -25 gives 2, then 35-2 = 33 (330 degrees).
-		 * Larger angles wrap by %36.
+		 * degrees). Negative angles count back from 36: -25 gives 2, then 36-2 = 34 (340 degrees,
+		 * which is -20), and -10 gives 35. Larger angles wrap by %36.
 		 */
 		public void draw(Canvas canvas, int x, int y, float angle)
 		{
@@ -287,7 +287,7 @@ public class Graphics {
 			}
 			a%=36;
 			if (neg)
-				a=35-a;
+				a=(36-a)%36;
 			canvas.drawBitmap(bmp[a], x, y, null);
 		}
 	}

@@ -1,6 +1,7 @@
 package com.calneza.moleminer;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class LevelPackManager {
 		// Initialise a level from a pre-packed XML level definition.
 		
 		Resources res = MoleMinerApp.theAppContext.getResources();
-		XmlPullParser xml = res.getXml(resId);
+		XmlResourceParser xml = res.getXml(resId);
 				
 		LevelPack pack = null;
 		
@@ -173,6 +174,8 @@ public class LevelPackManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			xml.close();
 		}
 
 	}

@@ -725,6 +725,8 @@ public class Server {
 				} // getStatusCode()
 			}
 			
+			httpClient.getConnectionManager().shutdown();
+
 			if (showToastOnSuccessfulComms && result) {
 				Toast toast = Toast.makeText(MoleMinerApp.theAppContext, MoleMinerApp.theResources.getString(R.string.s_highscoresupdated), Toast.LENGTH_SHORT);  							    
 				toast.show();
@@ -803,7 +805,7 @@ public class Server {
 						// store a date for when the marquee expires
 						Calendar marqueeExpiryDateCal = Calendar.getInstance();
 				    	marqueeExpiryDateCal.add(Calendar.DAY_OF_MONTH, daysValid);
-				        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+				        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.US);
 				        marqueeExpiry = sdf.format(marqueeExpiryDateCal.getTime());
 					} 
 					marqueeText = marqueeText.substring(3);

@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Settings screen that also holds every stored key and a static cache of the values. Other code
@@ -195,9 +196,9 @@ public class UserPrefs extends PreferenceActivity implements SharedPreferences.O
 		if (marqueeString.length() > 0 && marqueeExpiry.length() > 0) {
 			// convert date and time
 			try {
-				// The pattern is parsed with the default locale's month names, e.g. "05-Mar-11
-				// 02:30". An expiry that fails to parse keeps the text.
-				SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yy HH:mm");
+				// The pattern is parsed with English month names, as Server stores it, e.g.
+				// "05-Mar-11 02:30". An expiry that fails to parse keeps the text.
+				SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yy HH:mm", Locale.US);
 				Date marqueeExpiryDate = formatter.parse(marqueeExpiry);
 				Calendar marqueeExpiryDateCal = Calendar.getInstance();
 				marqueeExpiryDateCal.setTime(marqueeExpiryDate);
