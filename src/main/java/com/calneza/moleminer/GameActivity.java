@@ -61,7 +61,7 @@ public class GameActivity extends Activity {
 		// The level and view are reattached after deserialisation and replace whatever references
 		// the copy carried.
 		this.levelInPlay.level = LevelPackManager.currentLevel;
-		this.levelInPlay.setLevelProgression(4, 100);
+		this.levelInPlay.setLevelProgression(LevelInPlay.PROGRESS_DISPLAY_CHECKPOINT_ACTIVATED, 100);
 		this.resumingGame = true;
 		// Each call uses up one restart.
 		this.checkpointRestartCount--;

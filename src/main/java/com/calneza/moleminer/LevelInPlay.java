@@ -480,7 +480,7 @@ public class LevelInPlay implements Serializable
 			// an ArrayList throws ConcurrentModificationException.
 			for (Sprite s : sprites)
 			{
-				if (s instanceof ElectroblockFlicker && s.x == this.x * 32 && s.y == this.y * 32)
+				if (s instanceof ElectroblockFlicker && s.x == this.x * BLOCK_SIZE && s.y == this.y * BLOCK_SIZE)
 				{
 					sprites.remove(s);
 					break;
@@ -508,9 +508,9 @@ public class LevelInPlay implements Serializable
 			animSeq = ExplosionAnimationSequence;
 			Point p = new Point(x, y);
 			if (!small) gameCoordTranslate(p, -1, -1, p);
-			this.x = p.x * 32 - 16;
-			this.y = p.y * 32 - 16;
-			cy = cx = (small) ? 32 : 128;
+			this.x = p.x * BLOCK_SIZE - 16;
+			this.y = p.y * BLOCK_SIZE - 16;
+			cy = cx = (small) ? BLOCK_SIZE : 128;
 			timeToLive = 12;
 			Sound.playExplosion();
 		}
@@ -527,10 +527,10 @@ public class LevelInPlay implements Serializable
 		CheckpointFlash(int x, int y)
 		{
 			animSeq = CheckpointFlashAnimationSequence;
-			this.x = x * 32;
-			this.y = y * 32;
-			cy = 32;
-			cx = 32;
+			this.x = x * BLOCK_SIZE;
+			this.y = y * BLOCK_SIZE;
+			cy = BLOCK_SIZE;
+			cx = BLOCK_SIZE;
 		}
 		/**
 		 * The flash animation is held at its first frame while anything moves, matching the rule
@@ -789,8 +789,8 @@ public class LevelInPlay implements Serializable
 		{
 			this.type = type;
 			this.animSeq = (type == 3) ? Dervish3AnimationSequence : (type == 2) ? Dervish2AnimationSequence : Dervish1AnimationSequence;
-			this.x = x * 32;
-			this.y = y * 32;
+			this.x = x * BLOCK_SIZE;
+			this.y = y * BLOCK_SIZE;
 			cy = 20;
 			cx = 20;
 			followLeft = false;
@@ -800,7 +800,7 @@ public class LevelInPlay implements Serializable
 		}
 		Block getBlock2(int dx, int dy)
 		{
-			return LevelInPlay.this.getBlock(x / 32, y / 32, dx, dy);
+			return LevelInPlay.this.getBlock(x / BLOCK_SIZE, y / BLOCK_SIZE, dx, dy);
 		}
 		/**
 		 * If left, up and up-left are all open, the 20-pixel sprite is moved into the bottom-right
@@ -810,8 +810,8 @@ public class LevelInPlay implements Serializable
 		{
 			if (canMove(-1, 0) && canMove(0, -1) && canMove(-1, -1))
 			{
-				x += 32 - cx;
-				y += 32 - cy;
+				x += BLOCK_SIZE - cx;
+				y += BLOCK_SIZE - cy;
 				dx = SPIRIT_STEP/2;
 				dy = 0;
 			}
@@ -853,7 +853,7 @@ public class LevelInPlay implements Serializable
 				// The first test matches when the sprite has just fully entered a cell:
 				// left-aligned when heading right, offset 12 when heading left. The second matches
 				// when it reaches the far side of that cell.
-				if (x % 32 == ((dx == SPIRIT_STEP/2) ? 0 : 32 - cx))
+				if (x % BLOCK_SIZE == ((dx == SPIRIT_STEP/2) ? 0 : BLOCK_SIZE - cx))
 				{
 					// A trap of the same type turns into a diamond, scores and removes the
 					// dervish. Nothing else happens this tick.
@@ -872,7 +872,7 @@ public class LevelInPlay implements Serializable
 						dx = 0;
 					}
 				}
-				else if (x % 32 == ((dx == SPIRIT_STEP/2) ? 32 - cx : 0))
+				else if (x % BLOCK_SIZE == ((dx == SPIRIT_STEP/2) ? BLOCK_SIZE - cx : 0))
 				{
 					if (!canMove(dx, 0))
 					{
@@ -883,7 +883,7 @@ public class LevelInPlay implements Serializable
 			}
 			else if (dy != 0)
 			{
-				if (y % 32 == ((dy == SPIRIT_STEP/2) ? 0 : 32 - cy))
+				if (y % BLOCK_SIZE == ((dy == SPIRIT_STEP/2) ? 0 : BLOCK_SIZE - cy))
 				{
 					Block b = getBlock2(0, 0);
 					if (trapTest(b))
@@ -900,7 +900,7 @@ public class LevelInPlay implements Serializable
 						dy = 0;
 					}
 				}
-				else if (y % 32 == ((dy == SPIRIT_STEP/2) ? 32 - cy : 0))
+				else if (y % BLOCK_SIZE == ((dy == SPIRIT_STEP/2) ? BLOCK_SIZE - cy : 0))
 				{
 					if (!canMove(0, dy))
 					{
@@ -913,8 +913,8 @@ public class LevelInPlay implements Serializable
 			// The dervish's touch box is 16 pixels at its x, y, smaller than its 20-pixel draw
 			// size.
 			if (TestSquaresForTouching(
-					player.x * 32 + ((player.pathX.inUse) ? (int)player.pixelOffset.x : 0),
-					player.y * 32 + ((player.pathY.inUse) ? (int)player.pixelOffset.y : 0), 32,
+					player.x * BLOCK_SIZE + ((player.pathX.inUse) ? player.pixelOffset.x : 0),
+					player.y * BLOCK_SIZE + ((player.pathY.inUse) ? player.pixelOffset.y : 0), BLOCK_SIZE,
 					x, y, 16))
 			{
 				player.die(false);
@@ -975,10 +975,10 @@ public class LevelInPlay implements Serializable
 		ElectroblockFlicker(int x, int y)
 		{
 			this.animSeq = ElectroblockFlickerAnimationSequence;
-			this.x = x * 32;
-			this.y = y * 32;
-			cy = 32;
-			cx = 32;
+			this.x = x * BLOCK_SIZE;
+			this.y = y * BLOCK_SIZE;
+			cy = BLOCK_SIZE;
+			cx = BLOCK_SIZE;
 		}
 		/**
 		 * Blank frames advance with only a 10% chance per tick, so dark spells have random
@@ -1009,15 +1009,15 @@ public class LevelInPlay implements Serializable
 		Mongy(int x, int y)
 		{
 			this.animSeq = MongyAnimationSequence;
-			this.x = x * 32;
-			this.y = y * 32;
-			cy = 32;
-			cx = 32;
+			this.x = x * BLOCK_SIZE;
+			this.y = y * BLOCK_SIZE;
+			cy = BLOCK_SIZE;
+			cx = BLOCK_SIZE;
 		}
 		boolean canMove(int dx, int dy)
 		{
-			int gridx = x / 32;
-			int gridy = y / 32;
+			int gridx = x / BLOCK_SIZE;
+			int gridy = y / BLOCK_SIZE;
 			Block b = LevelInPlay.this.getBlock(gridx, gridy, dx, dy);
 			return (b == null || b instanceof Player) ? true : (b instanceof ElectroBlock) ? (((ElectroBlock)b).contains == null) ? true : false : false;
 		}
@@ -1047,9 +1047,9 @@ public class LevelInPlay implements Serializable
 				if (!(m instanceof Player) && m.isMoving)
 				{
 					if (TestSquaresForTouching(
-							m.x*32 + ((m.pathX.inUse) ? (int)m.pixelOffset.x : 0),
-							m.y*32 + ((m.pathY.inUse) ? (int)m.pixelOffset.y : 0), 32,
-							x, y, 32))
+							m.x*BLOCK_SIZE + ((m.pathX.inUse) ? m.pixelOffset.x : 0),
+							m.y*BLOCK_SIZE + ((m.pathY.inUse) ? m.pixelOffset.y : 0), BLOCK_SIZE,
+							x, y, BLOCK_SIZE))
 					{
 						die();
 						movableThatKilledMongy = m;
@@ -1088,7 +1088,7 @@ public class LevelInPlay implements Serializable
 					remainingDistance -= 4;
 				}
 
-				Cell testCell1 = grid[(x / 32) % sizeInBlocks.x][(y / 32) % sizeInBlocks.y];
+				Cell testCell1 = grid[(x / BLOCK_SIZE) % sizeInBlocks.x][(y / BLOCK_SIZE) % sizeInBlocks.y];
 				// Mongies may walk into empty electro blocks (see canMove) and die once they stop
 				// there.
 				if (remainingDistance == 0 && testCell1._occupiedBy instanceof ElectroBlock)
@@ -1108,8 +1108,8 @@ public class LevelInPlay implements Serializable
 						{
 							if (remainingDistance != 0)
 							{
-								Cell testCell2 = grid[((x / 32) + java.lang.Math.abs(dx) + sizeInBlocks.x) % sizeInBlocks.x]
-								                           [((y / 32) + java.lang.Math.abs(dy) + sizeInBlocks.y) % sizeInBlocks.y];
+								Cell testCell2 = grid[((x / BLOCK_SIZE) + java.lang.Math.abs(dx) + sizeInBlocks.x) % sizeInBlocks.x]
+								                           [((y / BLOCK_SIZE) + java.lang.Math.abs(dy) + sizeInBlocks.y) % sizeInBlocks.y];
 								if (!testForMongyDeath(testCell2._occupiedBy))
 								{
 									testForMongyDeath(testCell2._beingExitedBy);
@@ -1121,9 +1121,9 @@ public class LevelInPlay implements Serializable
 				if (!mongyDead)
 				{
 					if (TestSquaresForTouching(
-							player.x * 32 + ((player.pathX.inUse) ? (int)player.pixelOffset.x : 0),
-							player.y * 32 + ((player.pathY.inUse) ? (int)player.pixelOffset.y : 0), 32,
-							x, y, 32))
+							player.x * BLOCK_SIZE + ((player.pathX.inUse) ? player.pixelOffset.x : 0),
+							player.y * BLOCK_SIZE + ((player.pathY.inUse) ? player.pixelOffset.y : 0), BLOCK_SIZE,
+							x, y, BLOCK_SIZE))
 					{
 						player.die(false);
 					}
@@ -1138,9 +1138,9 @@ public class LevelInPlay implements Serializable
 					// Continue on his way
 					
 					// Find our current grid position (rounding to nearest block)
-					int nearestX = (x + 16) / 32;
+					int nearestX = (x + 16) / BLOCK_SIZE;
 					nearestX %= sizeInBlocks.x;
-					int nearestY = (y + 16) / 32;
+					int nearestY = (y + 16) / BLOCK_SIZE;
 					nearestY %= sizeInBlocks.y;
 					
 					dy = dx = 0;
@@ -1212,7 +1212,7 @@ public class LevelInPlay implements Serializable
 						int ddy = ydirs[direction];
 						if (canMove(ddx, ddy))
 						{
-							remainingDistance = 32;
+							remainingDistance = BLOCK_SIZE;
 							dx = ddx;
 							dy = ddy;
 							return;
@@ -1223,7 +1223,7 @@ public class LevelInPlay implements Serializable
 					// more random.
 					if (canMove(dx, dy))
 					{
-						remainingDistance = 32;
+						remainingDistance = BLOCK_SIZE;
 						randomness = Math.max(randomness - 0.05f, MONGY_RANDOMNESS_MIN);
 					}
 					else
@@ -1500,7 +1500,7 @@ public class LevelInPlay implements Serializable
 		{
 			for (Sprite s : sprites)
 			{
-				if (s instanceof CheckpointFlash && s.x == this.x * 32 && s.y == this.y * 32)
+				if (s instanceof CheckpointFlash && s.x == this.x * BLOCK_SIZE && s.y == this.y * BLOCK_SIZE)
 				{
 					sprites.remove(s);
 					break;
@@ -1600,7 +1600,7 @@ public class LevelInPlay implements Serializable
 		boolean destroyed = false;
 		boolean wasMovingLastFrame = false;
 		boolean botherProcessing = true;
-		int moversIndex = -1;
+		int moversIndex = ITEM_DOES_NOT_EXIST;
 		abstract void onIdle();
 		Block getAdjacentBlock(int dx, int dy)
 		{
@@ -1949,10 +1949,10 @@ public class LevelInPlay implements Serializable
 		}
 		public void getPixelRect(Rect r)
 		{
-			r.left = x * 32 + (int)pixelOffset.x;
-			r.right = r.left + 32;
-			r.top = y * 32 + (int)pixelOffset.y;
-			r.bottom = r.top + 32;
+			r.left = x * BLOCK_SIZE + pixelOffset.x;
+			r.right = r.left + BLOCK_SIZE;
+			r.top = y * BLOCK_SIZE + pixelOffset.y;
+			r.bottom = r.top + BLOCK_SIZE;
 		}
 		/**
 		 * Wraps the pixel position into the level. Example: x 0, offset -8, width 640 gives 632.
@@ -1960,11 +1960,11 @@ public class LevelInPlay implements Serializable
 		 */
 		public int getPixelX()
 		{
-			return (level.wrapX) ? ((x * 32 + (int)pixelOffset.x) + sizeInPixels.x) % sizeInPixels.x : (x * 32 + (int)pixelOffset.x);
+			return (level.wrapX) ? ((x * BLOCK_SIZE + pixelOffset.x) + sizeInPixels.x) % sizeInPixels.x : (x * BLOCK_SIZE + pixelOffset.x);
 		}
 		public int getPixelY()
 		{
-			return (level.wrapY) ? ((y * 32 + (int)pixelOffset.y) + sizeInPixels.y) % sizeInPixels.y : (y * 32 + (int)pixelOffset.y);
+			return (level.wrapY) ? ((y * BLOCK_SIZE + pixelOffset.y) + sizeInPixels.y) % sizeInPixels.y : (y * BLOCK_SIZE + pixelOffset.y);
 		}
 	}
 	
@@ -1979,7 +1979,7 @@ public class LevelInPlay implements Serializable
 		boolean playHasRestarted = false;
 		int gameExitCountdown;
 		int playerFrameId = R.drawable.mole_turning_center;
-		int turningPosition = 0;
+		int turningPosition = turnindex_mole_down;
 		int playerFrameIndex= 0;
 		int animStep = 0;
 		int dxPrevious = 0;
@@ -2081,10 +2081,10 @@ public class LevelInPlay implements Serializable
 				if (!(m instanceof Player) && m.isMoving)
 				{
 					if (TestSquaresForTouching(
-							x*32 + ((pathX.inUse) ? (int)pixelOffset.x : 0),
-							y*32 + ((pathY.inUse) ? (int)pixelOffset.y : 0), 32,
-							m.x*32 + ((m.pathX.inUse) ? (int)m.pixelOffset.x : 0),
-							m.y*32 + ((m.pathY.inUse) ? (int)m.pixelOffset.y : 0), 32))
+							x*BLOCK_SIZE + ((pathX.inUse) ? pixelOffset.x : 0),
+							y*BLOCK_SIZE + ((pathY.inUse) ? pixelOffset.y : 0), BLOCK_SIZE,
+							m.x*BLOCK_SIZE + ((m.pathX.inUse) ? m.pixelOffset.x : 0),
+							m.y*BLOCK_SIZE + ((m.pathY.inUse) ? m.pixelOffset.y : 0), BLOCK_SIZE))
 					{
 						m.onTouchPlayer();
 					}
@@ -2121,52 +2121,52 @@ public class LevelInPlay implements Serializable
 							{
 								switch (turningPosition)
 								{
-								case 0: turningPosition = 1; break;
-								case 1: case 3: turningPosition = 2; break;
-								case 2: turningPosition = -1; break;
-								case 4: turningPosition = 3; break;
-								case 5: turningPosition = 4; break;
-								case 6: turningPosition = (Math.random() < 0.95) ? 7 : 5; break;
-								case 7: turningPosition = 0; break;
+								case turnindex_mole_down: turningPosition = turnindex_mole_down_left; break;
+								case turnindex_mole_down_left: case turnindex_mole_up_left: turningPosition = turnindex_mole_left; break;
+								case turnindex_mole_left: turningPosition = -1; break;
+								case turnindex_mole_up: turningPosition = turnindex_mole_up_left; break;
+								case turnindex_mole_up_right: turningPosition = turnindex_mole_up; break;
+								case turnindex_mole_right: turningPosition = (Math.random() < 0.95) ? turnindex_mole_down_right : turnindex_mole_up_right; break;
+								case turnindex_mole_down_right: turningPosition = turnindex_mole_down; break;
 								}
 							}
 							else if (dx > 0)
 							{
 								switch (turningPosition)
 								{
-								case 0: turningPosition = 7; break;
-								case 1: turningPosition = 0; break;
-								case 2: turningPosition = (Math.random() < 0.95) ? 1 : 3; break;
-								case 3: turningPosition = 4; break;
-								case 4: turningPosition = 5; break;
-								case 5: case 7: turningPosition = 6; break;
-								case 6: turningPosition = -1; break;
+								case turnindex_mole_down: turningPosition = turnindex_mole_down_right; break;
+								case turnindex_mole_down_left: turningPosition = turnindex_mole_down; break;
+								case turnindex_mole_left: turningPosition = (Math.random() < 0.95) ? turnindex_mole_down_left : turnindex_mole_up_left; break;
+								case turnindex_mole_up_left: turningPosition = turnindex_mole_up; break;
+								case turnindex_mole_up: turningPosition = turnindex_mole_up_right; break;
+								case turnindex_mole_up_right: case turnindex_mole_down_right: turningPosition = turnindex_mole_right; break;
+								case turnindex_mole_right: turningPosition = -1; break;
 								}
 							}
 							else if (dy < 0)
 							{
 								switch (turningPosition)
 								{
-								case 0: turningPosition = (Math.random() < 0.5) ? 1 : 7; break;
-								case 1: turningPosition = 2; break;
-								case 2: turningPosition = 3; break;
-								case 3: case 5: turningPosition = 4; break;
-								case 4: turningPosition = -1; break;
-								case 6: turningPosition = 5; break;
-								case 7: turningPosition = 6; break;
+								case turnindex_mole_down: turningPosition = (Math.random() < 0.5) ? turnindex_mole_down_left : turnindex_mole_down_right; break;
+								case turnindex_mole_down_left: turningPosition = turnindex_mole_left; break;
+								case turnindex_mole_left: turningPosition = turnindex_mole_up_left; break;
+								case turnindex_mole_up_left: case turnindex_mole_up_right: turningPosition = turnindex_mole_up; break;
+								case turnindex_mole_up: turningPosition = -1; break;
+								case turnindex_mole_right: turningPosition = turnindex_mole_up_right; break;
+								case turnindex_mole_down_right: turningPosition = turnindex_mole_right; break;
 								}
 							}
 							else if (dy > 0)
 							{
 								switch (turningPosition)
 								{
-								case 0: turningPosition = -1; break;
-								case 1: case 7: turningPosition = 0; break;
-								case 2: turningPosition = 1; break;
-								case 3: turningPosition = 2; break;
-								case 4: turningPosition = (Math.random() < 0.5) ? 3 : 5; break;
-								case 5: turningPosition = 6; break;
-								case 6: turningPosition = 7; break;
+								case turnindex_mole_down: turningPosition = -1; break;
+								case turnindex_mole_down_left: case turnindex_mole_down_right: turningPosition = turnindex_mole_down; break;
+								case turnindex_mole_left: turningPosition = turnindex_mole_down_left; break;
+								case turnindex_mole_up_left: turningPosition = turnindex_mole_left; break;
+								case turnindex_mole_up: turningPosition = (Math.random() < 0.5) ? turnindex_mole_up_left : turnindex_mole_up_right; break;
+								case turnindex_mole_up_right: turningPosition = turnindex_mole_right; break;
+								case turnindex_mole_right: turningPosition = turnindex_mole_down_right; break;
 								}
 							}
 							else turningPosition = -1;
@@ -2194,10 +2194,10 @@ public class LevelInPlay implements Serializable
 				else
 				{
 					// Direction changed! Start annoying turning dance.
-					if (dxPrevious < 0) turningPosition = 2;
-					else if (dxPrevious > 0) turningPosition = 6;
-					else if (dyPrevious < 0) turningPosition = 4;
-					else turningPosition = 0;
+					if (dxPrevious < 0) turningPosition = turnindex_mole_left;
+					else if (dxPrevious > 0) turningPosition = turnindex_mole_right;
+					else if (dyPrevious < 0) turningPosition = turnindex_mole_up;
+					else turningPosition = turnindex_mole_down;
 					playerFrameId = animPlayerTurn[turningPosition];
 					animStep = 1;
 				}
@@ -2483,13 +2483,13 @@ public class LevelInPlay implements Serializable
 	 */
 	public LevelInPlay(Level level, GameView view)
 	{
-		Level lev = this.level = level;
+		this.level = level;
 		this.view = view;
 		
-		int y = lev.sizeY;
-		int x = lev.sizeX;
+		int y = level.sizeY;
+		int x = level.sizeX;
 		ArrayList<String>maze = new ArrayList<String>();
-		String rawMaze = lev.rawlayout;
+		String rawMaze = level.rawlayout;
     	{
 			String[] mazeRows = rawMaze.split("\n");
 			int first = 0;
@@ -2501,13 +2501,13 @@ public class LevelInPlay implements Serializable
 		y = maze.size();
 		sizeInBlocks.x = x;
 		sizeInBlocks.y = y;
-		sizeInPixels.x = sizeInBlocks.x * 32;
-		sizeInPixels.y = sizeInBlocks.y * 32;
+		sizeInPixels.x = sizeInBlocks.x * BLOCK_SIZE;
+		sizeInPixels.y = sizeInBlocks.y * BLOCK_SIZE;
 		grid = new Cell[sizeInBlocks.x][sizeInBlocks.y];
 		String mazeLine;
 		Cell c;
 		exitExists = false;
-		timeBonus = lev.timeBonus;
+		timeBonus = level.timeBonus;
 		levelCompleted = false;
 		diamonds = 0;
 		sapphiresInitially = 0;
@@ -3239,9 +3239,9 @@ public class LevelInPlay implements Serializable
 	 */
 	public void SeeIfExplosionKilledAnything(int x, int y)
 	{
-		int pX = player.x * 32 + ((player.pathX.inUse) ? (int)player.pixelOffset.x : 0);
-		int pY = player.y * 32 + ((player.pathY.inUse) ? (int)player.pixelOffset.y : 0);
-		if (TestSquaresForTouching(pX, pY, 32, (x - 1) * 32, (y - 1) * 32, 96))
+		int pX = player.x * BLOCK_SIZE + ((player.pathX.inUse) ? player.pixelOffset.x : 0);
+		int pY = player.y * BLOCK_SIZE + ((player.pathY.inUse) ? player.pixelOffset.y : 0);
+		if (TestSquaresForTouching(pX, pY, BLOCK_SIZE, (x - 1) * BLOCK_SIZE, (y - 1) * BLOCK_SIZE, 96))
 		{
 			player.die(false);
 		}
@@ -3252,7 +3252,7 @@ public class LevelInPlay implements Serializable
 				Mongy m = (Mongy)s;
 				if (!m.mongyDead)
 				{
-					if (TestSquaresForTouching(m.x, m.y, 32, (x - 1) * 32, (y - 1) * 32, 96))
+					if (TestSquaresForTouching(m.x, m.y, BLOCK_SIZE, (x - 1) * BLOCK_SIZE, (y - 1) * BLOCK_SIZE, 96))
 					{
 						m.die();
 					}

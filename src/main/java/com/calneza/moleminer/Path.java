@@ -49,7 +49,7 @@ public class Path {
 		this.stepToClearBeingExitedBys = (int) ((float) this.numSteps * STEP_TO_CLEAR_EXITING_BYS);
 		steps = new int[numSteps];
 		for (int i=0; i<numSteps; i++)
-			steps[i] = direction * ((i + 1) * (32 / numSteps));
+			steps[i] = direction * ((i + 1) * (LevelInPlay.BLOCK_SIZE / numSteps));
 	}
 	
 	Path(int direction, int steps[]) {
