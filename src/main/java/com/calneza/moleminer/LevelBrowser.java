@@ -401,7 +401,7 @@ public class LevelBrowser extends Activity implements AdapterView.OnItemClickLis
 			if (UserPrefs.ownLevelsCompleted.length() > 0)
 			{
 				UserPrefs.ownLevelsCompleted = "";
-				UserPrefs.putString("OwnLevelsCompleted", UserPrefs.ownLevelsCompleted);
+				UserPrefs.putString(UserPrefs.PREFKEY_OWN_LEVELS_COMPLETED, UserPrefs.ownLevelsCompleted);
 			}
 			
 			return result;

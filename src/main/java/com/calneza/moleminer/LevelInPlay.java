@@ -2309,7 +2309,7 @@ public class LevelInPlay implements Serializable
 				if (level.ownerid == Server.userId && timeBonus >= 200)
 				{
 				    UserPrefs.ownLevelsCompleted += ((UserPrefs.ownLevelsCompleted.length() > 0) ? "," : "") + level.levelid;
-				    UserPrefs.putString("OwnLevelsCompleted", UserPrefs.ownLevelsCompleted);
+				    UserPrefs.putString(UserPrefs.PREFKEY_OWN_LEVELS_COMPLETED, UserPrefs.ownLevelsCompleted);
 				}
 			}
 			else

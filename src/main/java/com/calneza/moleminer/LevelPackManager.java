@@ -42,7 +42,7 @@ public class LevelPackManager {
 		 */
 		
 		// load this level id
-		int savedLevelId = UserPrefs.getPrefs().getInt("CurrentLevel", DEFAULT_LEVELID);
+		int savedLevelId = UserPrefs.getPrefs().getInt(UserPrefs.PREFKEY_CURRENT_LEVEL, DEFAULT_LEVELID);
 		if (!all_levels.containsKey(savedLevelId)) {
 			savedLevelId = DEFAULT_LEVELID;
 		}

@@ -316,7 +316,7 @@ public class MainActivity extends Activity implements OnClickListener, OnCancelL
 		Dialog modalDialog = new Dialog(this);
 		modalDialog.setContentView(dlgId);
 		if (titleId > 0)
-			modalDialog.setTitle(getResources().getText(titleId) + (showVersion ? " 3.21" : ""));
+			modalDialog.setTitle(getResources().getText(titleId) + (showVersion ? " " + Server.SERVER_PROTOCOL_VERSION : ""));
 		modalDialog.show();
 	}
 

@@ -75,7 +75,7 @@ public class Server {
 			Log.d(TAG, "IMEI unavailable");
 
 			// try and read user id from preferences
-			Server.userId = UserPrefs.getInt("UserId", 0);
+			Server.userId = UserPrefs.getInt(UserPrefs.PREFKEY_USERID, 0);
 			
 			if (Server.userId==0) {
 				// set userid to random integer value - we don't care who you are!
@@ -83,7 +83,7 @@ public class Server {
 				Log.d(TAG, "IMEI unavailable, so created random userId " + Server.userId);				
 				
 				// remember user id
-				UserPrefs.putInt("UserId", Server.userId);
+				UserPrefs.putInt(UserPrefs.PREFKEY_USERID, Server.userId);
 			}
 		}
 	}
@@ -106,7 +106,7 @@ public class Server {
 		if ((UserPrefs.phoneHomeURL == "") || ! UserPrefs.serverCommsEverSuccessful) {
 			// we've never synced with a server or have no known server to talk to - set it to default
 			UserPrefs.phoneHomeURL = Server.DEFAULT_PHONE_HOME_URL;
-			UserPrefs.putString("PhoneHomeURL", UserPrefs.phoneHomeURL);
+			UserPrefs.putString(UserPrefs.PREFKEY_PHONE_HOME_URL, UserPrefs.phoneHomeURL);
 			Log.d(TAG, "Set default phone home URL");
 		}
 
@@ -129,11 +129,11 @@ public class Server {
 
 			// set up for complete resync from server
 			UserPrefs.serverValuepairID = 0;
-			UserPrefs.putInt("ServerValuepairID", UserPrefs.serverValuepairID);
+			UserPrefs.putInt(UserPrefs.PREFKEY_SERVER_VALUEPAIR_ID, UserPrefs.serverValuepairID);
 
 			upgraded = true;
 			UserPrefs.currentInstalledVersion = SERVER_PROTOCOL_VERSION;
-			UserPrefs.putString("CurrentInstalledVersion", UserPrefs.currentInstalledVersion);
+			UserPrefs.putString(UserPrefs.PREFKEY_CURRENT_INSTALLED_VERSION, UserPrefs.currentInstalledVersion);
 		}
 
 
@@ -532,7 +532,7 @@ public class Server {
 						// check for some special packet values (no specific level implied) 
 						if (!res.isNull(JSON_highest_processed_valuepair_id)) {			
 							UserPrefs.serverValuepairID = res.getInt(JSON_highest_processed_valuepair_id);
-							UserPrefs.putInt("ServerValuepairID", UserPrefs.serverValuepairID);
+							UserPrefs.putInt(UserPrefs.PREFKEY_SERVER_VALUEPAIR_ID, UserPrefs.serverValuepairID);
 							Log.d(TAG, "Highest processed valuepaid ID = " + UserPrefs.serverValuepairID);
 						}
 						
@@ -558,13 +558,13 @@ public class Server {
 
 						if (!res.isNull(JSON_VALUEPAIR_set_phone_home_url)) {			
 							UserPrefs.phoneHomeURL = res.getString(JSON_VALUEPAIR_set_phone_home_url);
-							UserPrefs.putString("PhoneHomeURL", UserPrefs.phoneHomeURL);
+							UserPrefs.putString(UserPrefs.PREFKEY_PHONE_HOME_URL, UserPrefs.phoneHomeURL);
 							Log.d(TAG, "Phone home URL changed");
 						}					
 						
 						if (!res.isNull(JSON_VALUEPAIR_set_level_designer_url)) {			
 							UserPrefs.levelDesignerURL = res.getString(JSON_VALUEPAIR_set_level_designer_url);
-							UserPrefs.putString("LevelDesignerURL", UserPrefs.levelDesignerURL);
+							UserPrefs.putString(UserPrefs.PREFKEY_LEVEL_DESIGNER_URL, UserPrefs.levelDesignerURL);
 							Log.d(TAG, "Level designer URL changed");
 						}
 						
@@ -637,7 +637,7 @@ public class Server {
 			    										hs.sapphires = jsonGetInt(jScore, JSON_sapphires);
 			    										hs.slayings = jsonGetInt(jScore, JSON_slayings);
 			    										hs.emeralds = jsonGetInt(jScore, JSON_emeralds);
-			    										hs.timeStamp = jsonGetString(jScore, JSON_score_percentile);
+			    										hs.timeStamp = jsonGetString(jScore, JSON_datereturned);
 			    										hs.initials = jsonGetString(jScore, JSON_initials);
 			    										hs.locationname = jsonGetString(jScore, JSON_locationname);
 			    										hs.setCountryCode(jsonGetString(jScore,  JSON_countrycode));
@@ -692,7 +692,7 @@ public class Server {
 				    								level.myLatestScore.sapphires = jsonGetInt(jPlayerHighScore, JSON_sapphires);
 				    								level.myLatestScore.slayings = jsonGetInt(jPlayerHighScore, JSON_slayings);
 				    								level.myLatestScore.emeralds = jsonGetInt(jPlayerHighScore, JSON_emeralds);
-				    								level.myLatestScore.timeStamp = jsonGetString(jPlayerHighScore, JSON_score_percentile);
+				    								level.myLatestScore.timeStamp = jsonGetString(jPlayerHighScore, JSON_datereturned);
 				    								
 				    								Database.updateLevelScores(level, false);
 			    								}
@@ -701,7 +701,7 @@ public class Server {
 									} // end process player scores
 
 									UserPrefs.serverCommsEverSuccessful = true;
-									UserPrefs.putBoolean("ServerCommsEverSuccessful", true);
+									UserPrefs.putBoolean(UserPrefs.PREFKEY_SERVER_COMMS_EVER_SUCCESSFUL, true);
 			
 									// restore any missed levelpacks
 									Database.restoreLevelPackProgress();
@@ -933,13 +933,13 @@ public class Server {
 						}
 						if (lcc!=null && lcc.length() == 2) {
 							UserPrefs.geocodeCountryCode = lcc;
-							UserPrefs.putString("GeocodeCountryCode", UserPrefs.geocodeCountryCode);
+							UserPrefs.putString(UserPrefs.PREFKEY_GEOCODE_COUNTRY_CODE, UserPrefs.geocodeCountryCode);
 						}
 						// if we have found a place name, update it and if it differs from the old location then announce it and sync scores
 						if (placename!=null && placename.length()>0) {
 							String oldLocation = UserPrefs.geocodeLocation;
 							UserPrefs.geocodeLocation = ((placename.length() < 30) ? placename : placename.substring(0, 30));  
-							UserPrefs.putString("GeocodeLocation", UserPrefs.geocodeLocation);
+							UserPrefs.putString(UserPrefs.PREFKEY_GEOCODE_LOCATION, UserPrefs.geocodeLocation);
 
 							if ((oldLocation == null || oldLocation.compareToIgnoreCase(UserPrefs.geocodeLocation)!=0) && UserPrefs.geocodeCountryCode.length()==2 && MoleMinerApp.theAppContext != null) {
 								// location has changed

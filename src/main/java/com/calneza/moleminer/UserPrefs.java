@@ -240,7 +240,7 @@ public class UserPrefs extends PreferenceActivity implements SharedPreferences.O
 	public static String createMarqueeText(SharedPreferences prefs) {
 		String result = "";
 		// add version
-		result = appendMarqueeText(result, MoleMinerApp.theResources.getString(R.string.up_marquee1) + " " + "3.21");
+		result = appendMarqueeText(result, MoleMinerApp.theResources.getString(R.string.up_marquee1) + " " + Server.SERVER_PROTOCOL_VERSION);
 		// add any textstring pack1
 		result = appendMarqueeText(result, processMarqueeString(prefs, PREFKEY_MARQUEE_TEXT_1));
 		// add any textstring pack2
