@@ -247,11 +247,11 @@ public class Database {
 			// Now put back the progress that was kept above
 			Set<Integer> hsKeys = bestScores.keySet();
 			ContentValues hsValues = new ContentValues();
-			for (Integer non_ulevelid : hsKeys) {
-				levelid = non_ulevelid.intValue();
-				Log.i(TAG, "Upgrade wrote best score "+bestScores.get(non_ulevelid).score+" from level "+levelid);
-				Database.writeScoreToContent(hsValues, bestScores.get(non_ulevelid), Database.KEYP_MY_BEST);
-				Database.writeScoreToContent(hsValues, latestScores.get(non_ulevelid), Database.KEYP_MY_LATEST);
+			for (Integer levelidKey : hsKeys) {
+				levelid = levelidKey.intValue();
+				Log.i(TAG, "Upgrade wrote best score "+bestScores.get(levelidKey).score+" from level "+levelid);
+				Database.writeScoreToContent(hsValues, bestScores.get(levelidKey), Database.KEYP_MY_BEST);
+				Database.writeScoreToContent(hsValues, latestScores.get(levelidKey), Database.KEYP_MY_LATEST);
 				// An update for a levelid whose row no longer exists matches no rows and does
 				// nothing.
 				Database.updateLevel(levelid, hsValues);
@@ -261,10 +261,10 @@ public class Database {
 			}
 			Set<Integer> ratingKeys = playerRatings.keySet();
 			ContentValues ratingValues = new ContentValues();
-			for (Integer non_ulevelid : ratingKeys) {
-				levelid = non_ulevelid.intValue();
-				Log.i(TAG, "Upgrade wrote player rating "+playerRatings.get(non_ulevelid)+" from level "+levelid);
-				ratingValues.put(Database.KEY_MY_FUN_RATING, playerRatings.get(non_ulevelid));
+			for (Integer levelidKey : ratingKeys) {
+				levelid = levelidKey.intValue();
+				Log.i(TAG, "Upgrade wrote player rating "+playerRatings.get(levelidKey)+" from level "+levelid);
+				ratingValues.put(Database.KEY_MY_FUN_RATING, playerRatings.get(levelidKey));
 				Database.updateLevel(levelid, ratingValues);
 				ratingValues.clear();
 			}

@@ -354,12 +354,10 @@ public class LevelsDialog {
         setViewText(flipper, R.id.LevelAuthor, String.format(MoleMinerApp.theResources.getString(R.string.lpd_byauthor), level.author));
         setViewText(flipper, R.id.LevelDescription, level.description);
         
-        int passmarkPercent = level.passmarkPercent;
-        
         // Passmark outside 1..100 is shown as 100
-        TextView tvPointer = (TextView) dlgLevelPackSelect.findViewById(R.id.PassmarkPercent);
+        TextView tvPassmark = (TextView) dlgLevelPackSelect.findViewById(R.id.PassmarkPercent);
         // For example 0 or 150 show as 100, and 75 shows as 75.
-        tvPointer.setText(String.format(MoleMinerApp.theResources.getString(R.string.gv_passmarkpercent),
+        tvPassmark.setText(String.format(MoleMinerApp.theResources.getString(R.string.gv_passmarkpercent),
                                         String.valueOf(((level.passmarkPercent > 0) && (level.passmarkPercent <= 100)) ? 
                                                         level.passmarkPercent : 100)));
 
@@ -846,12 +844,12 @@ public class LevelsDialog {
             // SimpleDateFormat is lenient by default, so out-of-range fields roll over rather than
             // fail. On a parse failure the input string is returned unchanged. Month names follow
             // the default locale.
-            Date marqueeExpiryDate = formatter.parse(dateAsYYYYMMDD);
-            Calendar marqueeExpiryDateCal = Calendar.getInstance();
-            marqueeExpiryDateCal.setTime(marqueeExpiryDate);
+            Date date = formatter.parse(dateAsYYYYMMDD);
+            Calendar dateCal = Calendar.getInstance();
+            dateCal.setTime(date);
 
             SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy");
-            s = sdf.format(marqueeExpiryDateCal.getTime());
+            s = sdf.format(dateCal.getTime());
         } catch (ParseException e) {
             s = dateAsYYYYMMDD;
         }
