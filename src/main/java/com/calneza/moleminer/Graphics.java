@@ -278,7 +278,7 @@ public class Graphics {
 		 */
 		public void draw(Canvas canvas, int x, int y, float angle)
 		{
-			int a = (int)((float)(angle)/10);
+			int a = (int)(angle/10);
 			boolean neg=false;
 			if (a<0)
 			{

@@ -46,7 +46,7 @@ public class Path {
 		registerPath();
 		this.d = direction;
 		this.numSteps = numSteps;
-		this.stepToClearBeingExitedBys = (int) ((float) this.numSteps * STEP_TO_CLEAR_EXITING_BYS);
+		this.stepToClearBeingExitedBys = (int) (this.numSteps * STEP_TO_CLEAR_EXITING_BYS);
 		steps = new int[numSteps];
 		for (int i=0; i<numSteps; i++)
 			steps[i] = direction * ((i + 1) * (LevelInPlay.BLOCK_SIZE / numSteps));
@@ -57,7 +57,7 @@ public class Path {
 		this.d = direction;
 		this.steps = steps;
 		this.numSteps = steps.length;
-		this.stepToClearBeingExitedBys = (int) ((float) this.numSteps * STEP_TO_CLEAR_EXITING_BYS);
+		this.stepToClearBeingExitedBys = (int) (this.numSteps * STEP_TO_CLEAR_EXITING_BYS);
 	}
 	
 	void registerPath() {

@@ -307,7 +307,7 @@ public class Sound {
 				preferredNicholasSample = R.raw.nicholas_intro_in_the_world_where_moles_fear_the_dark;
 			else if (Math.random() < NICHOLAS_INTRO_RANDOMNESS || force) {
 				do {
-					preferredNicholasSample = nicholasIntros[(int)(Math.random()*(double)nicholasIntros.length)];
+					preferredNicholasSample = nicholasIntros[(int)(Math.random()*nicholasIntros.length)];
 					} while (preferredNicholasSample==last1 || preferredNicholasSample==last2 || preferredNicholasSample==last3);
 			}
 			if (preferredNicholasSample!=0) {
@@ -331,7 +331,7 @@ public class Sound {
 			else if (Math.random() < NICHOLAS_DEATH_RANDOMNESS
 					|| last2 == 0) {
 				do {
-					preferredNicholasSample = nicholasDeaths[(int)(Math.random()*(double)nicholasDeaths.length)];
+					preferredNicholasSample = nicholasDeaths[(int)(Math.random()*nicholasDeaths.length)];
 					} while (preferredNicholasSample==last1 || preferredNicholasSample==last2 || (wasSuicide && preferredNicholasSample==R.raw.nicholas_death_oh_do_watch_out_for_those));
 			}
 			if (preferredNicholasSample!=0) {
@@ -357,7 +357,7 @@ public class Sound {
 			else if (Math.random() < NICHOLAS_MISC_RANDOMNESS
 					|| last3 == 0) {
 				do {
-					preferredNicholasSample = nicholasMiscellany[(int)(Math.random()*(double)nicholasMiscellany.length)];
+					preferredNicholasSample = nicholasMiscellany[(int)(Math.random()*nicholasMiscellany.length)];
 					} while (preferredNicholasSample==last1 || preferredNicholasSample==last2 || preferredNicholasSample==last3 || preferredNicholasSample==last4 || preferredNicholasSample==last5);
 			}
 			if (preferredNicholasSample!=0) {
@@ -386,7 +386,7 @@ public class Sound {
 			preferredNicholasSample = R.raw.nicholas_lc_another_level_and_more_emeralds_when_will_the_fun_ever_end;
 		else {
 			do {
-				preferredNicholasSample = nicholasNextLevel[(int)(Math.random()*(double)nicholasNextLevel.length)];
+				preferredNicholasSample = nicholasNextLevel[(int)(Math.random()*nicholasNextLevel.length)];
 				} while (preferredNicholasSample==last1 || preferredNicholasSample==last2 || preferredNicholasSample==last3 || preferredNicholasSample==last4 || preferredNicholasSample==last5 || preferredNicholasSample==last6 || (plainmessagesonly && (preferredNicholasSample==R.raw.nicholas_lc_not_everyone_as_marvellous_as_myself || preferredNicholasSample==R.raw.nicholas_lc_just_a_little_more)));
 		}
 		if (preferredNicholasSample!=0) {

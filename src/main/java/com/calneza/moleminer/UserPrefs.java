@@ -172,7 +172,7 @@ public class UserPrefs extends PreferenceActivity implements SharedPreferences.O
 		// Floats are kept as whole hundredths. The default 0.2 is looked up as "20", and a stored
 		// "35" comes back as 0.35.
 		int i = safeGetPrefsInt(prefs, key, (int)(defaultVal*100));
-		return (float)i / 100.0f;
+		return i / 100.0f;
 	}
 
 	static SharedPreferences getPrefs() {
