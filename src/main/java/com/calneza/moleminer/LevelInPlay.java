@@ -798,7 +798,7 @@ public class LevelInPlay implements Serializable
 			dx = (followLeft) ? SPIRIT_STEP/2 : -SPIRIT_STEP/2;
 			dy = 0;
 		}
-		Block getBlock2(int dx, int dy)
+		Block getAdjacentBlock(int dx, int dy)
 		{
 			return LevelInPlay.this.getBlock(x / BLOCK_SIZE, y / BLOCK_SIZE, dx, dy);
 		}
@@ -838,7 +838,7 @@ public class LevelInPlay implements Serializable
 		}
 		boolean canMove(int dx, int dy)
 		{
-			Block b = getBlock2(dx, dy);
+			Block b = getAdjacentBlock(dx, dy);
 			return (b == null || b instanceof Earth || b instanceof Player || electroblockTest(b) || trapTest(b));
 		}
 		/**
@@ -857,7 +857,7 @@ public class LevelInPlay implements Serializable
 				{
 					// A trap of the same type turns into a diamond, scores and removes the
 					// dervish. Nothing else happens this tick.
-					Block b = getBlock2(0, 0);
+					Block b = getAdjacentBlock(0, 0);
 					if (trapTest(b))
 					{
 						b.changeInto(new Diamond());
@@ -885,7 +885,7 @@ public class LevelInPlay implements Serializable
 			{
 				if (y % BLOCK_SIZE == ((dy == SPIRIT_STEP/2) ? 0 : BLOCK_SIZE - cy))
 				{
-					Block b = getBlock2(0, 0);
+					Block b = getAdjacentBlock(0, 0);
 					if (trapTest(b))
 					{
 						b.changeInto(new Diamond());
