@@ -37,7 +37,7 @@ public class LevelListView extends ExpandableListView implements ExpandableListV
 		Object o = getExpandableListAdapter().getChild(groupPosition, childPosition);
 		if (o instanceof Level)
 		{
-			if (this.touchedChevronArea)
+			if (this.touchedChevronArea || ((Level)o).isLevelLocked())
 				dlg.onLevelDetailsClicked((Level)o);
 			else
 				dlg.onLevelPlayClicked((Level)o);

@@ -81,6 +81,13 @@ public class LevelsDialogTest extends AppTestCase
 		list.performItemClick(null, firstLevel, 0);
 		assertEquals(1, ((ViewFlipper)main.levelsDlg.dlgLevelPackSelect.findViewById(R.id.flipper)).getDisplayedChild());
 		main.levelsDlg.dlgLevelPackSelect.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// The second level is still locked: a tap on its middle shows the details, with Play disabled.
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+		list.performItemClick(null, firstLevel + 1, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(1, ((ViewFlipper)main.levelsDlg.dlgLevelPackSelect.findViewById(R.id.flipper)).getDisplayedChild());
+		assertFalse(main.levelsDlg.dlgLevelPackSelect.findViewById(R.id.play).isEnabled());
+		main.levelsDlg.dlgLevelPackSelect.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
 		list.performItemClick(null, firstLevel, 0);
 		assertEquals(GameActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
